@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity {
         // startAd is created here but is never loaded in this class.
         startAd = new InterstitialAd(this);
         initialView();
+        setBannerAd();
     }
 
     //  Display Banner Ad.

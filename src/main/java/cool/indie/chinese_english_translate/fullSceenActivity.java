@@ -40,6 +40,7 @@ public class fullSceenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_sceen);
         initialViews();
+        setBannerAd();
         Intent mIntent = getIntent();
         if (mIntent != null) {
             // 得到文字
@@ -80,7 +81,7 @@ public class fullSceenActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads a banner into R.id.adView; nothing in this class calls it.
+     * Loads a banner into R.id.adView.
      */
     void setBannerAd() {
         mAdView = (AdView) findViewById(R.id.adView);
