@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
             // Clearing dstText here means copy, share, speech and full screen work on an empty
             // string after a failed detection.
             dstText ="";
-            dstTextView.setText(getString(R.string.unableTranslate));
+            return getString(R.string.unableTranslate);
         }
         return dstText;
     }

@@ -199,9 +199,9 @@ public class fullSceenActivity extends AppCompatActivity {
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        // The spinner is shown again on a playback error, and returning false lets
+                        // The spinner is hidden on a playback error, and returning false lets
                         // MediaPlayer go on to call the completion listener.
-                        voiceLoad.setVisibility(View.VISIBLE);
+                        voiceLoad.setVisibility(View.INVISIBLE);
                         return false;
                     }
                 });

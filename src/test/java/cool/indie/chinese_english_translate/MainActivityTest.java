@@ -1,6 +1,7 @@
 package cool.indie.chinese_english_translate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -19,7 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -27,6 +37,7 @@ public class MainActivityTest {
     EditText src;
     TextView dst;
     Intent launch;
+    List<DataSource> played = new ArrayList<>();
 
     @Before
     public void open() {
@@ -35,11 +46,53 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         src = activity.findViewById(R.id.srcEditText);
         dst = activity.findViewById(R.id.dstTextView);
+        // The device's part: any sound URL can be prepared and plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
     }
 
     static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Runs the main looper until done holds; background tasks run on their own threads. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Types text, taps Translate, checks the controls are disabled until it ends, and returns the result. */
+    static String translate(MainActivity activity, String text) throws InterruptedException {
+        EditText src = activity.findViewById(R.id.srcEditText);
+        src.setText(text);
+        tap(activity.findViewById(R.id.translateNow));
+        assertFalse(src.isEnabled());
+        idleUntil(src::isEnabled);
+        return ((TextView) activity.findViewById(R.id.dstTextView)).getText().toString();
+    }
+
+    fullSceenActivity openFullScreen() {
+        tap(activity.findViewById(R.id.fullScreenBtn));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(fullSceenActivity.class, intent).setup().get();
+    }
+
+    /** Taps speak on screen and checks the URL played, and the highlight while it plays. */
+    void assertSpeaks(android.app.Activity screen, String url) throws InterruptedException {
+        TextView voiceLabel = screen.findViewById(R.id.voiceBtnText);
+        int highlight = screen.getColor(R.color.colorVoiceHighlight);
+        tap(screen.findViewById(R.id.voiceBtn));
+        idleUntil(() -> voiceLabel.getCurrentTextColor() == highlight);
+        assertEquals(DataSource.toDataSource(url), played.get(0));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.voiceLoad).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(screen.getColor(R.color.colorTextButton), voiceLabel.getCurrentTextColor());
     }
 
     String label(int id) {
@@ -124,11 +177,49 @@ public class MainActivityTest {
     @Test
     public void fullScreenShowsTranslationAndExitCloses() {
         showTranslation("hello");
-        tap(activity.findViewById(R.id.fullScreenBtn));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        fullSceenActivity full = Robolectric.buildActivity(fullSceenActivity.class, intent).setup().get();
+        fullSceenActivity full = openFullScreen();
         assertEquals("hello", ((TextView) full.findViewById(R.id.fullScreenTextView)).getText().toString());
         tap(full.findViewById(R.id.exitBtn));
         assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void translatesBetweenThePairThroughTheService() throws Exception {
+        assertEquals("hello world", translate(activity, "你好世界"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dstLinearLayout).getVisibility());
+        tap(activity.findViewById(R.id.changeBtn));
+        assertEquals("我爱你", translate(activity, "I love you"));
+    }
+
+    @Test
+    public void textOutsideThePairOrEmptyIsNotTranslated() throws Exception {
+        assertEquals("Unable to translate this text", translate(activity, "привет"));
+        assertEquals("Unable to translate this text", translate(activity, ""));
+    }
+
+    @Test
+    public void speaksTranslationInTargetDialect() throws Exception {
+        translate(activity, "你好");
+        assertSpeaks(activity, "http://api.microsofttranslator.com/speech/en-us?text=hello");
+    }
+
+    @Test
+    public void fullScreenSpeaksTranslationInTargetDialect() throws Exception {
+        tap(activity.findViewById(R.id.changeBtn));
+        translate(activity, "hello");
+        assertSpeaks(openFullScreen(), "http://api.microsofttranslator.com/speech/zh-cn?text=%E4%BD%A0%E5%A5%BD");
+    }
+
+    @Test
+    public void fullScreenPlaybackErrorHidesSpinner() throws Exception {
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+        showTranslation("hello");
+        fullSceenActivity full = openFullScreen();
+        tap(full.findViewById(R.id.voiceBtn));
+        idleUntil(() -> player[0] != null && player[0].getDataSource() != null);
+        player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(View.INVISIBLE, full.findViewById(R.id.voiceLoad).getVisibility());
     }
 }
