@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -221,5 +222,32 @@ public class MainActivityTest {
         idleUntil(() -> player[0] != null && player[0].getDataSource() != null);
         player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(View.INVISIBLE, full.findViewById(R.id.voiceLoad).getVisibility());
+    }
+
+    Intent tapVoiceInput(String expectedLanguage) {
+        tap(activity.findViewById(R.id.voiceInputBtn));
+        Intent listen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, listen.getAction());
+        assertEquals(expectedLanguage, listen.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        return listen;
+    }
+
+    @Test
+    public void voiceInputFillsSourceBoxInSourceLanguage() throws Exception {
+        Intent heard = new Intent();
+        heard.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("你好")));
+        shadowOf(activity).receiveResult(tapVoiceInput("zh-cn"), android.app.Activity.RESULT_OK, heard);
+        assertEquals("你好", src.getText().toString());
+        assertEquals("hello", translate(activity, src.getText().toString()));
+
+        tap(activity.findViewById(R.id.changeBtn));
+        tapVoiceInput("en-us");
+    }
+
+    @Test
+    public void cancelledVoiceInputLeavesSourceBox() {
+        src.setText("abc");
+        shadowOf(activity).receiveResult(tapVoiceInput("zh-cn"), android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("abc", src.getText().toString());
     }
 }
