@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +44,7 @@ public class MainActivityTest {
 
     @Before
     public void open() {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         src = activity.findViewById(R.id.srcEditText);
@@ -85,7 +87,7 @@ public class MainActivityTest {
     }
 
     /** Taps speak on screen and checks the URL played, and the highlight while it plays. */
-    void assertSpeaks(android.app.Activity screen, String url) throws InterruptedException {
+    void assertSpeaks(Activity screen, String url) throws InterruptedException {
         TextView voiceLabel = screen.findViewById(R.id.voiceBtnText);
         int highlight = screen.getColor(R.color.colorVoiceHighlight);
         tap(screen.findViewById(R.id.voiceBtn));
@@ -236,7 +238,7 @@ public class MainActivityTest {
     public void voiceInputFillsSourceBoxInSourceLanguage() throws Exception {
         Intent heard = new Intent();
         heard.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("你好")));
-        shadowOf(activity).receiveResult(tapVoiceInput("zh-cn"), android.app.Activity.RESULT_OK, heard);
+        shadowOf(activity).receiveResult(tapVoiceInput("zh-cn"), Activity.RESULT_OK, heard);
         assertEquals("你好", src.getText().toString());
         assertEquals("hello", translate(activity, src.getText().toString()));
 
@@ -247,7 +249,7 @@ public class MainActivityTest {
     @Test
     public void cancelledVoiceInputLeavesSourceBox() {
         src.setText("abc");
-        shadowOf(activity).receiveResult(tapVoiceInput("zh-cn"), android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(tapVoiceInput("zh-cn"), Activity.RESULT_CANCELED, null);
         assertEquals("abc", src.getText().toString());
     }
 }
