@@ -534,8 +534,9 @@ public class MainActivity extends AppCompatActivity {
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                // If Speak.execute threw, url is still the empty string set at construction, and
-                // setDataSource or the error listener handles that case.
+                // If Speak.execute threw, url is still the empty string set at construction;
+                // setDataSource then throws and the catch blocks end the playback with
+                // playbackFailed, or the error listener handles it.
                 mediaPlayer.setDataSource(url);
                 // Preparation is asynchronous, so playback and the highlight start in onPrepared,
                 // not here; the listeners below are registered after this call and before any
@@ -564,6 +565,7 @@ public class MainActivity extends AppCompatActivity {
                                 //Display Ad
                                 voiceAd = new InterstitialAd(MainActivity.this);
                                 voiceAd.loadAd(adRequestNew(voiceAd, R.string.interstitial_unit_id_voice));
+                                mp.release();
                             }
                         });
                     }
@@ -575,20 +577,39 @@ public class MainActivity extends AppCompatActivity {
                         voiceLoad.setVisibility(View.INVISIBLE);
                         voiceBtn.setImageResource(R.drawable.button_play_normal);
                         // Returning false means the player also reports completion, so the
-                        // completion listener can run after an error.
+                        // completion listener can run after an error; the player is released after
+                        // that, as none is attached before it is prepared.
+                        voiceBtn.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mp.release();
+                            }
+                        });
                         return false;
                     }
                 });
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             } catch (IOException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             }
             super.onPostExecute(result);
+        }
+
+        // Ends a playback that could not be set up: releases the player and tells the user.
+        private void playbackFailed(MediaPlayer mediaPlayer) {
+            mediaPlayer.release();
+            Toast.makeText(getApplicationContext(), R.string.nospeak, Toast.LENGTH_SHORT).show();
+            voiceLoad.setVisibility(View.INVISIBLE);
+            voiceBtn.setImageResource(R.drawable.button_play_normal);
         }
     }
 }

@@ -168,13 +168,13 @@ public class fullSceenActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // A new MediaPlayer is built on every tap and is never released here, so repeated taps
-            // each open their own player.
+            // A new MediaPlayer is built on every tap; it is released when it completes, fails, or
+            // cannot be set up.
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // If the background request failed, url is still "" and setDataSource fails; the
-                // catch blocks below only print the trace, so the spinner stays visible.
+                // catch blocks below print the trace and end the playback with playbackFailed.
                 mediaPlayer.setDataSource(url);
                 // prepareAsync returns at once; playback starts only in onPrepared, which runs
                 // after the listener below is attached.
@@ -191,6 +191,7 @@ public class fullSceenActivity extends AppCompatActivity {
                             public void onCompletion(MediaPlayer mp) {
                                 voiceBtn.setImageResource(R.drawable.button_play_normal);
                                 voiceBtnText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTextButton));
+                                mp.release();
                             }
                         });
                     }
@@ -200,21 +201,42 @@ public class fullSceenActivity extends AppCompatActivity {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         // The spinner is hidden on a playback error, and returning false lets
-                        // MediaPlayer go on to call the completion listener.
+                        // MediaPlayer go on to call the completion listener; the player is released
+                        // after that, as none is attached before it is prepared.
                         voiceLoad.setVisibility(View.INVISIBLE);
+                        voiceBtn.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mp.release();
+                            }
+                        });
                         return false;
                     }
                 });
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             } catch (IOException e) {
                 e.printStackTrace();
+                playbackFailed(mediaPlayer);
             }
             super.onPostExecute(result);
+        }
+
+        /**
+         * Ends a playback that could not be set up: releases the player, hides the spinner and
+         * puts the voice button back to normal.
+         */
+        private void playbackFailed(MediaPlayer mediaPlayer) {
+            mediaPlayer.release();
+            voiceLoad.setVisibility(View.INVISIBLE);
+            voiceBtn.setImageResource(R.drawable.button_play_normal);
         }
 
     }

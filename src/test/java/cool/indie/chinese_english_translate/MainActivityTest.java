@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,7 @@ public class MainActivityTest {
     TextView dst;
     Intent launch;
     List<DataSource> played = new ArrayList<>();
+    ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 
     @Before
     public void open() {
@@ -54,6 +57,7 @@ public class MainActivityTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
     }
 
     static void tap(View view) {
@@ -96,6 +100,16 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.voiceLoad).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(screen.getColor(R.color.colorTextButton), voiceLabel.getCurrentTextColor());
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+    }
+
+    /** Taps speak on screen when the sound cannot be opened, and checks the playback is ended. */
+    void assertSpeechFails(Activity screen) throws InterruptedException {
+        ImageView voiceBtn = screen.findViewById(R.id.voiceBtn);
+        tap(voiceBtn);
+        idleUntil(() -> screen.findViewById(R.id.voiceLoad).getVisibility() == View.INVISIBLE);
+        assertEquals(R.drawable.button_play_normal, shadowOf(voiceBtn.getDrawable()).getCreatedFromResId());
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
     }
 
     String label(int id) {
@@ -214,9 +228,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fullScreenPlaybackErrorHidesSpinner() throws Exception {
-        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+    public void fullScreenPlaybackErrorHidesSpinnerAndReleasesPlayer() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
         showTranslation("hello");
         fullSceenActivity full = openFullScreen();
@@ -224,6 +236,18 @@ public class MainActivityTest {
         idleUntil(() -> player[0] != null && player[0].getDataSource() != null);
         player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(View.INVISIBLE, full.findViewById(R.id.voiceLoad).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+    }
+
+    @Test
+    public void soundThatCannotBeOpenedEndsSpeechOnBothScreens() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://api.microsofttranslator.com/speech/en-us?text=hello"),
+                new IOException("cannot open"));
+        translate(activity, "你好");
+        assertSpeechFails(activity);
+        assertEquals("Unable to speak this text", ShadowToast.getTextOfLatestToast());
+        assertSpeechFails(openFullScreen());
     }
 
     Intent tapVoiceInput(String expectedLanguage) {
