@@ -51,7 +51,7 @@ public class fullSceenActivity extends AppCompatActivity {
             // 將接收到的文字顯示在TextView上
             fullScreenTextView.setText(dstText);
         }
-        RelativeLayout imageViewContainer = (RelativeLayout) findViewById(R.id.relativelayout_fullscreen);;
+        RelativeLayout imageViewContainer = (RelativeLayout) findViewById(R.id.relativelayout_fullscreen);
         // 依行數調整文字的位置與對齊方式
         imageViewContainer.post(new Runnable() {
             @Override
