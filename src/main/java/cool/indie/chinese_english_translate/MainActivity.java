@@ -313,9 +313,8 @@ public class MainActivity extends AppCompatActivity {
                         ClipData myClip;
                         // The text is read from the view at copy time, so it includes the "unable
                         // to translate" message when that is what is shown.
-                        String text = dstText;
                         String label = "text";
-                        myClip = ClipData.newPlainText(label, text);
+                        myClip = ClipData.newPlainText(label, dstText);
                         ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                         cm.setPrimaryClip(myClip);
 
@@ -484,14 +483,13 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(result);
             //Display Ad
             translateAd = new InterstitialAd(MainActivity.this);
-            translateAd.loadAd((adRequestNew(translateAd, R.string.interstitial_unit_id_translate)));
+            translateAd.loadAd(adRequestNew(translateAd, R.string.interstitial_unit_id_translate));
 
         }
     }
 
     //text-to-speech
-    public SpokenDialect getSpokenDialect(Language langauge_speech) {
-        Language language = langauge_speech;
+    public SpokenDialect getSpokenDialect(Language language) {
         // Only the languages listed map to their own dialect; every other language, including an
         // unmatched target, falls back to United States English.
         return  language == Language.FRENCH ? SpokenDialect.FRENCH_FRANCE :
